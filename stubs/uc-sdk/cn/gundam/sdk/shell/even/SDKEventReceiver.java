@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (a sign-in and billing service, not rebuilt here): just what the adapter calls.
+package cn.gundam.sdk.shell.even;
+
+/** Its @Subscribe methods get the SDK's events. */
+public abstract class SDKEventReceiver {
+}
