@@ -39,9 +39,7 @@ public class UCGameSdk {
     }
 
     public void unregisterSDKEventReceiver(SDKEventReceiver receiver) {
-        if (receiver != null) {
-            receivers.remove(receiver);
-        }
+        receivers.remove(receiver);
     }
 
     /** The game parameters of the last successful initSdk, or null. */
