@@ -313,7 +313,7 @@ public class Activityucweb extends BaseWrapper {
 
 			// A reply of the literal "false" means the sid failed the check. Otherwise the reply
 			// must be JSON whose "data" string holds JSON with accountId and nickName; a
-			// JSONException is only printed, so the game gets neither callback.
+			// JSONException is printed and reported as a failed login.
 			ContentValues cv = new ContentValues();
 			cv.put("sid", sid);
 			String jsonStr = Utils.httpPost(ConfigParamEx.getInstance(mActivity).LoginURL, cv);
@@ -344,6 +344,7 @@ public class Activityucweb extends BaseWrapper {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mCallback.onLoginFailedCallBack();
 				}
 			}
 		}

@@ -116,10 +116,17 @@ public class WrapperTest {
 	}
 
 	@Test
-	public void loginRefusedByTheServerOrTheSdk() throws Exception {
+	public void loginRefusedByTheServerUnreadableOrFailedInTheSdk() throws Exception {
 		UCGameSdk.defaultSdk().post(4, "");
 		assertTrue(logged("login checkout failed"));
 		assertTrue(callbacks.isEmpty());
+
+		ConfigParamEx config = ConfigParamEx.getInstance(activity);
+		String loginURL = config.LoginURL;
+		config.LoginURL = server.url("/query"); // JSON without "data"
+		UCGameSdk.defaultSdk().post(4, "sid");
+		config.LoginURL = loginURL;
+		assertEquals("login failed", callbacks.poll(5, TimeUnit.SECONDS));
 
 		UCGameSdk.defaultSdk().post(5, "cancelled");
 		assertEquals("login failed", callbacks.poll(5, TimeUnit.SECONDS));
