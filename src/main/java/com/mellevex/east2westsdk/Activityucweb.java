@@ -173,7 +173,7 @@ public class Activityucweb extends BaseWrapper {
 	
 	/**
 	 * mItem is read when the thread runs, so a purchase in between changes which order is checked.
-	 * A reply that is not JSON or has no "ret" is only logged and fires no callback.
+	 * A reply that is not JSON or has no "ret" ends in onPurchaseFailedCallBack, as a failure does.
 	 */
 	public void queryTradeState()
 	{
@@ -196,11 +196,16 @@ public class Activityucweb extends BaseWrapper {
 				try {
 					JSONObject	jsTrade_state = new JSONObject(jsonCallback);
 
-					String _backcode = jsTrade_state.getString("ret");
+					String _backcode = jsTrade_state.optString("ret", null);
 					Logger.LOGI("[_backcode]=" + _backcode, true);	
 					
 					if (_backcode == null) {
 						Message("订单不存在！");
+						Const.GameItem gameItem = new Const.GameItem();
+						gameItem.index = mItem.sProductIndex;
+
+						mCallback.onPurchaseFailedCallBack(gameItem);
+						Wrapper.getInstance().removeRequestId(mItem.sProductIndex);
 					} else if (_backcode.equals("1")) {
 						Const.GameItem gameItem = new Const.GameItem();
 						gameItem.cpOrderID = mItem.sCPOrderId;
@@ -220,6 +225,11 @@ public class Activityucweb extends BaseWrapper {
 					}
 				} catch (Exception e) {
 					Logger.LOGI("[pay check error！！]", true);
+					Const.GameItem gameItem = new Const.GameItem();
+					gameItem.index = mItem.sProductIndex;
+
+					mCallback.onPurchaseFailedCallBack(gameItem);
+					Wrapper.getInstance().removeRequestId(mItem.sProductIndex);
 				}
 			}
 		}.start();

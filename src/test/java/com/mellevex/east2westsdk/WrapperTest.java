@@ -148,8 +148,16 @@ public class WrapperTest {
 		assertEquals("unpaid null 3", callbacks.poll(5, TimeUnit.SECONDS));
 
 		server.markPaid(item.sCPOrderId);
-		((Activityucweb) Wrapper.getInstance()).queryTradeState();
+		Activityucweb wrapper = (Activityucweb) Wrapper.getInstance();
+		wrapper.queryTradeState();
 		assertEquals("paid " + item.sCPOrderId + " 3", callbacks.poll(5, TimeUnit.SECONDS));
+
+		item.sQueryTradeStateURL = server.url("/order"); // JSON without "ret"
+		wrapper.queryTradeState();
+		assertEquals("unpaid null 3", callbacks.poll(5, TimeUnit.SECONDS));
+		item.sQueryTradeStateURL = server.url("/none"); // not found: no JSON
+		wrapper.queryTradeState();
+		assertEquals("unpaid null 3", callbacks.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
