@@ -73,8 +73,7 @@ public class Activityucweb extends BaseWrapper {
 		super.Initialise(activity, callback);
 		ucWeb = this;
 
-		// purchase calls Utils.httpPost inside runOnUiThread; permitAll keeps StrictMode from
-		// rejecting that network call on the main thread.
+		// permitAll keeps StrictMode from rejecting a network call made on the main thread.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -485,7 +484,8 @@ public class Activityucweb extends BaseWrapper {
 	public void purchase(final ConfigProducts.Item item) {
 		super.purchase(item);
 
-		mActivity.runOnUiThread(new Runnable() {
+		// The order request runs on its own thread; pay then goes to the UI thread.
+		new Thread() {
 			@Override
 			public void run() {
 				// A null sUserId is replaced by a fixed default before it is sent as charID.
@@ -519,7 +519,7 @@ public class Activityucweb extends BaseWrapper {
 						mItem.sUserId = item.sUserId;
 
 						// The reply's fields and its sign go to the SDK unchanged; any missing key
-						// throws and ends in the outer catch without a callback.
+						// throws and ends in the outer catch, which reports the purchase failed.
 						Map<String, String> paramMap = new HashMap<String, String>();
 						paramMap.put("callbackInfo",	json.getString("callbackInfo"));
 						paramMap.put("notifyUrl",		json.getString("notifyUrl"));
@@ -534,23 +534,33 @@ public class Activityucweb extends BaseWrapper {
 						sdkParams.putAll(map);
 						sdkParams.put("sign", 			json.getString("sign"));
 						
-						try {
-							UCGameSdk.defaultSdk().pay(mActivity, sdkParams);
-					    } catch (IllegalArgumentException e) {
-					      e.printStackTrace();
-					    } catch (AliLackActivityException e) {
-					      e.printStackTrace();
-					    } catch (AliNotInitException e) {
-					      e.printStackTrace();
-					    }
+						mActivity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									UCGameSdk.defaultSdk().pay(mActivity, sdkParams);
+							    } catch (IllegalArgumentException e) {
+							      e.printStackTrace();
+							    } catch (AliLackActivityException e) {
+							      e.printStackTrace();
+							    } catch (AliNotInitException e) {
+							      e.printStackTrace();
+							    }
+							}
+						});
 					}
 
 				}
 				catch (Exception e) {
 					Logger.LOGI("[异常]" + e.getMessage(), true);
+					Const.GameItem gameItem = new Const.GameItem();
+					gameItem.index = item.sProductIndex;
+
+					mCallback.onPurchaseFailedCallBack(gameItem);
+					Wrapper.getInstance().removeRequestId(item.sProductIndex);
 				}
 			}
-		});
+		}.start();
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class GameExample {
 		System.out.println("callback: " + callbacks.poll(5, TimeUnit.SECONDS));
 
 		wrapper.purchase(WrapperTest.item(server, "1"));
-		System.out.println("callback: " + callbacks.poll(5, TimeUnit.SECONDS));
+		System.out.println("callback: " + WrapperTest.nextCallback(callbacks));
 
 		wrapper.logout();
 		System.out.println("callback: " + callbacks.poll(5, TimeUnit.SECONDS));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Process;
 
 import cn.gundam.sdk.shell.open.UCOrientation;
@@ -57,6 +58,18 @@ public class WrapperTest {
 				callbacks.add("unpaid " + item.cpOrderID + " " + item.index);
 			}
 		};
+	}
+
+	/** The next callback within 5 s, running meanwhile what other threads post to the UI thread. */
+	static String nextCallback(BlockingQueue<String> callbacks) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String callback = callbacks.poll(50, TimeUnit.MILLISECONDS);
+			if (callback != null) {
+				return callback;
+			}
+		}
+		return null;
 	}
 
 	/** An item whose order and trade state go to server. */
@@ -145,7 +158,8 @@ public class WrapperTest {
 	public void purchaseFailsUnpaidAndQueryTradeStateSucceedsOncePaid() throws Exception {
 		ConfigProducts.Item item = item(server, "3");
 		Wrapper.getInstance().purchase(item);
-		assertEquals("unpaid null 3", callbacks.poll(5, TimeUnit.SECONDS));
+		assertFalse(logged("下单成功")); // the UI thread did not wait for the order request
+		assertEquals("unpaid null 3", nextCallback(callbacks));
 
 		server.markPaid(item.sCPOrderId);
 		Activityucweb wrapper = (Activityucweb) Wrapper.getInstance();
@@ -161,10 +175,11 @@ public class WrapperTest {
 	}
 
 	@Test
-	public void orderReplyLackingAFieldReachesNoPay() {
+	public void orderReplyLackingAFieldFailsThePurchaseWithoutPay() throws Exception {
 		ConfigProducts.Item item = item(server, null);
 		Wrapper.getInstance().purchase(item);
 
+		assertEquals("unpaid null null", nextCallback(callbacks));
 		assertTrue(logged("[异常]"));
 		assertFalse(logged("下单成功"));
 	}
