@@ -200,11 +200,7 @@ public class Activityucweb extends BaseWrapper {
 					
 					if (_backcode == null) {
 						Message("订单不存在！");
-						Const.GameItem gameItem = new Const.GameItem();
-						gameItem.index = mItem.sProductIndex;
-
-						mCallback.onPurchaseFailedCallBack(gameItem);
-						Wrapper.getInstance().removeRequestId(mItem.sProductIndex);
+						purchaseFailed(mItem.sProductIndex);
 					} else if (_backcode.equals("1")) {
 						Const.GameItem gameItem = new Const.GameItem();
 						gameItem.cpOrderID = mItem.sCPOrderId;
@@ -215,23 +211,25 @@ public class Activityucweb extends BaseWrapper {
 						Wrapper.getInstance().removeRequestId(mItem.sCPOrderId);
 						Logger.LOGI("[\u652f\u4ed8\u6210\u529f\uff01]", true);
 					} else {
-						Const.GameItem gameItem = new Const.GameItem();
-						gameItem.index = mItem.sProductIndex;
-
-						mCallback.onPurchaseFailedCallBack(gameItem);
-						Wrapper.getInstance().removeRequestId(mItem.sProductIndex);
+						purchaseFailed(mItem.sProductIndex);
 						Logger.LOGI("[支付失败！]", true);
 					}
 				} catch (Exception e) {
 					Logger.LOGI("[pay check error！！]", true);
-					Const.GameItem gameItem = new Const.GameItem();
-					gameItem.index = mItem.sProductIndex;
-
-					mCallback.onPurchaseFailedCallBack(gameItem);
-					Wrapper.getInstance().removeRequestId(mItem.sProductIndex);
+					purchaseFailed(mItem.sProductIndex);
 				}
 			}
 		}.start();
+	}
+	/**
+	 * Tells the game that the purchase of this index failed and drops its request id.
+	 */
+	private void purchaseFailed(String index) {
+		Const.GameItem gameItem = new Const.GameItem();
+		gameItem.index = index;
+
+		mCallback.onPurchaseFailedCallBack(gameItem);
+		Wrapper.getInstance().removeRequestId(index);
 	}
 	private int i = 0;
 	/**
@@ -553,11 +551,7 @@ public class Activityucweb extends BaseWrapper {
 				}
 				catch (Exception e) {
 					Logger.LOGI("[异常]" + e.getMessage(), true);
-					Const.GameItem gameItem = new Const.GameItem();
-					gameItem.index = item.sProductIndex;
-
-					mCallback.onPurchaseFailedCallBack(gameItem);
-					Wrapper.getInstance().removeRequestId(item.sProductIndex);
+					purchaseFailed(item.sProductIndex);
 				}
 			}
 		}.start();
