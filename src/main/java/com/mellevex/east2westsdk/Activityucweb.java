@@ -74,7 +74,7 @@ public class Activityucweb extends BaseWrapper {
 		ucWeb = this;
 
 		// permitAll keeps StrictMode from rejecting a network call made on the main thread.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
