@@ -55,7 +55,7 @@ public class Activityucweb extends BaseWrapper {
 	private Const.GameItem sGameItem;
 
 	private boolean isGaming;
-	private boolean isGetSucessCallBack;
+	private boolean isGetSuccessCallBack;
 	/**
 	 * sUId is set only in onLoginSucc, so a purchase started before a successful login sends this
 	 * item's initial sUId as accountId.
@@ -64,7 +64,7 @@ public class Activityucweb extends BaseWrapper {
 
 	public Activityucweb() {
 		isGaming = false;
-		isGetSucessCallBack = false;
+		isGetSuccessCallBack = false;
 	}
 
 	@Override
@@ -337,14 +337,14 @@ public class Activityucweb extends BaseWrapper {
 					JsonObject	json = new JsonObject();
 					
 					Logger.LOGI("[data]" + jsonobj.getString("data"), true);			
-					JSONObject	jsDatat = new JSONObject(jsonobj.getString("data"));					
-					_item.sUId = jsDatat.getString("accountId");
+					JSONObject	jsData = new JSONObject(jsonobj.getString("data"));					
+					_item.sUId = jsData.getString("accountId");
 					
-					json.addProperty("uname", jsDatat.getString("nickName"));
-					json.addProperty("uid", jsDatat.getString("accountId"));
+					json.addProperty("uname", jsData.getString("nickName"));
+					json.addProperty("uid", jsData.getString("accountId"));
 					
-					Logger.LOGI("[uname]" + jsDatat.getString("nickName"), true);
-					Logger.LOGI("[uid]" + jsDatat.getString("accountId"), true);
+					Logger.LOGI("[uname]" + jsData.getString("nickName"), true);
+					Logger.LOGI("[uid]" + jsData.getString("accountId"), true);
 					
 					// Payload has the form {"uname":"<nickName>","uid":"<accountId>"}.
 					mCallback.onLoginSuccessCallBack(json.toString());
@@ -357,7 +357,7 @@ public class Activityucweb extends BaseWrapper {
 		}
 
 		@Subscribe(event = 5)
-		private void onLoginfailed(String desc) {
+		private void onLoginFailed(String desc) {
 			// 登录失败
 			Logger.LOGI("[login failed]=" + desc, true);
 
@@ -465,8 +465,8 @@ public class Activityucweb extends BaseWrapper {
 	public void onResume() {
 		super.onResume();
 		isGaming = true;
-		if (isGetSucessCallBack) {
-			sucessCallBackGame();
+		if (isGetSuccessCallBack) {
+			successCallBackGame();
 		}
 
 	}
@@ -474,8 +474,8 @@ public class Activityucweb extends BaseWrapper {
 	/**
 	 * Only clears the flag; onResume calls it when the flag is set.
 	 */
-	void sucessCallBackGame() {
-		isGetSucessCallBack = false;
+	void successCallBackGame() {
+		isGetSuccessCallBack = false;
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ public class ConfigParamEx {
 	protected ConfigParamEx(Activity activity) {
 		
 		// 读取 parameter 配置
-		String JSONText = Utils.getAssers(activity, "parameter");
+		String JSONText = Utils.getAssets(activity, "parameter");
 
 		if (JSONText == null) {
 			Logger.LOGE("Please check the file [parameter]", true);
@@ -51,7 +51,7 @@ public class ConfigParamEx {
 	protected ConfigParamEx(Application application) {
 		
 		// 读取 parameter 配置
-		String JSONText = Utils.getAssers(application, "parameter");
+		String JSONText = Utils.getAssets(application, "parameter");
 		
 		if (JSONText == null) {
 			Logger.LOGE("Please check the file [parameter]", true);

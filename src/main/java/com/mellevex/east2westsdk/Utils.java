@@ -18,11 +18,11 @@ public class Utils {
 	/**
 	 * The asset's text, or null when it can't be read.
 	 */
-	public static String getAssers(Context context, String fileName) {
+	public static String getAssets(Context context, String fileName) {
 		try (InputStream in = context.getAssets().open(fileName)) {
 			return readAll(in);
 		} catch (Exception e) {
-			Logger.LOGE("getAssers " + fileName + " error[" + e + "]", true);
+			Logger.LOGE("getAssets " + fileName + " error[" + e + "]", true);
 			return null;
 		}
 	}
