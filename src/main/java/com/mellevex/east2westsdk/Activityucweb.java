@@ -231,22 +231,22 @@ public class Activityucweb extends BaseWrapper {
 		mCallback.onPurchaseFailedCallBack(gameItem);
 		Wrapper.getInstance().removeRequestId(index);
 	}
-	private int i = 0;
+	private int retryCount = 0;
 	/**
-	 * Runs queryTradeState once, 3000 ms (3 s) later, on a new Timer thread; i counts how many
-	 * times this has fired.
+	 * Runs queryTradeState once, 3000 ms (3 s) later, on a new Timer thread; retryCount counts how
+	 * many times this has fired.
 	 */
-	private void RepetitionMethod()
+	private void retryQueryTradeState()
 	{ 
 		Logger.LOGI("[等待30秒重调！]", true);
 	   TimerTask task = new TimerTask() 
 	   { 
 		   @Override public void run() 
 		   {
-			   i=i+1;
+			   retryCount=retryCount+1;
 			   queryTradeState();
 			   Logger.LOGI("[订单信息未找到，重新开始验证--]", true);	
-			   Logger.LOGI("[--i--]=" + i, true);	
+			   Logger.LOGI("[--i--]=" + retryCount, true);	
 		   }
 	   };
 	   Timer timer = new Timer();	
