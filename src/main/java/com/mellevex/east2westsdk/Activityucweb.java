@@ -369,13 +369,6 @@ public class Activityucweb extends BaseWrapper {
 		private void onCreateOrderSucc(OrderInfo orderInfo) {
 			// 下单成功
 			if (orderInfo != null) {
-				StringBuilder sb = new StringBuilder();
-
-				sb.append(String.format("'orderId':'%s'", orderInfo.getOrderId()));
-				sb.append(String.format("'orderAmount':'%s'", orderInfo.getOrderAmount()));
-				sb.append(String.format("'payWay':'%s'", orderInfo.getPayWay()));
-				sb.append(String.format("'payWayName':'%s'", orderInfo.getPayWayName()));
-
 				
 				if (orderInfo != null) {
 					String txt = orderInfo.getOrderAmount() + "," + orderInfo.getOrderId() + "," + orderInfo.getPayWay();
@@ -390,13 +383,6 @@ public class Activityucweb extends BaseWrapper {
 		private void onPayUserExit(OrderInfo orderInfo) {
 			// 支付界面关闭，延时向服务器查询订单状态
 			if (orderInfo != null) {
-				StringBuilder sb = new StringBuilder();
-
-				sb.append(String.format("'orderId':'%s'", orderInfo.getOrderId()));
-				sb.append(String.format("'orderAmount':'%s'", orderInfo.getOrderAmount()));
-				sb.append(String.format("'payWay':'%s'", orderInfo.getPayWay()));
-				sb.append(String.format("'payWayName':'%s'", orderInfo.getPayWayName()));
-
 				if (orderInfo != null) {
 					String txt = orderInfo.getOrderAmount() + "," + orderInfo.getOrderId() + "," + orderInfo.getPayWay();
 					Logger.LOGI("支付界面关闭: " + txt  + "\n", true);	
