@@ -500,7 +500,6 @@ public class Activityucweb extends BaseWrapper {
 						mItem.sCPOrderId = json.getString("cpOrderId");
 						
 						mItem.sChannelId = "uc";
-						mItem.sUserId = item.sUserId;
 
 						// The reply's fields and its sign go to the SDK unchanged; any missing key
 						// throws and ends in the outer catch, which reports the purchase failed.
